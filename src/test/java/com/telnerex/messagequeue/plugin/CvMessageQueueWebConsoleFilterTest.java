@@ -24,7 +24,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* The filter keeps its whitelist for an hour across instances: one whitelist for the whole JVM */
+/* The filter reads its whitelist path once a JVM and its refresh time is shared by every instance: one whitelist for all the tests */
 public class CvMessageQueueWebConsoleFilterTest {
     private static final Path REGISTRY = CvIPAuthenticationPluginTest.CONF.resolve("registry/MessageQueue.properties");
 
