@@ -102,13 +102,11 @@ public class CvMessageQueueWebConsoleFilter implements Filter {
         if (ip == null || ip.isEmpty()) {
             return false;
         }
-        Pattern patternTmp = null;
+        Pattern pattern = allow;
 
-        patternTmp = allow;
-
-        if (patternTmp != null && patternTmp.matcher(ip).matches()) {
+        if (pattern != null && pattern.matcher(ip).matches()) {
             return true;
-        } else if (patternTmp == null) {
+        } else if (pattern == null) {
             /* if no whitelist file, allow all */
             return true;
         }
