@@ -29,7 +29,7 @@ public class CvIPAuthenticationBroker extends BrokerFilter {
     private static String WHITELIST;
     private boolean enableFiltering;
 
-    private static final long TIMEOUT = (long)1000 * 60 * 60; //60 minutes
+    private static final long TIMEOUT = 1000 * 60 * 60; //60 minutes
 
     private long loadTime;
 

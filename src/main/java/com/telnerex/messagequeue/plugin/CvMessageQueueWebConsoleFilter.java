@@ -25,7 +25,7 @@ public class CvMessageQueueWebConsoleFilter implements Filter {
 
     private volatile Pattern allow = null;
 
-    private volatile Long INTERVAL = (long) 1000 * 60 * 60; //60 minutes
+    private static final long INTERVAL = 1000 * 60 * 60; //60 minutes
 
     private static long lastRefreshTime = 0;
 
