@@ -100,7 +100,7 @@ public class CvIPAuthenticationBroker extends BrokerFilter {
         }
 
         if (s != null &&  s.length() > 0) {
-            return s.substring(0, s.length() - 1).toString();
+            return s.substring(0, s.length() - 1);
         }
 
         return null;

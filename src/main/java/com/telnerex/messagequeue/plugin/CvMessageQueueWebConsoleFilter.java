@@ -91,7 +91,7 @@ public class CvMessageQueueWebConsoleFilter implements Filter {
             log.warn("Reading access list failed: " + e.getMessage());
         }
         if (s != null &&  s.length() > 0) {
-            return s.substring(0, s.length() - 1).toString();
+            return s.substring(0, s.length() - 1);
         }
 
         return null;
